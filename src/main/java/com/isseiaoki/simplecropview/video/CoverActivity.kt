@@ -232,12 +232,13 @@ class CoverActivity : AppCompatActivity() {
     }
     // Extracts one frame every jTime ms until the end of the video
     fun getImage() {
-        val bitmap: Bitmap? = extractFrame(metadataRetriever!!, fTime)
+        val time = fTime
+        val bitmap: Bitmap? = extractFrame(metadataRetriever!!, time)
         if (bitmap != null){
                   runOnUiThread {
                     // listBit is only changed on the UI thread, which is also where the adapter
                     // reads it.
-                    listBit.add(BitData(bitmap,fTime))
+                    listBit.add(BitData(bitmap,time))
                     // Refreshing while the pager drags or settles is deferred; the idle branch of
                     // the scroll listener issues the missed notify.
                     if(!scrollState) {
