@@ -27,12 +27,12 @@ class RecyclerViewPager(context: Context, attrs: AttributeSet?) : RecyclerView(c
 
     override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
-        val view = if (state == SCROLL_STATE_IDLE) snapHelper.findSnapView(layoutManager) else null
-        val newPosition = if (view == null) NO_POSITION else getChildAdapterPosition(view)
-        if (newPosition != NO_POSITION && newPosition != position) {
-            val oldPosition = position
-            position = newPosition
-            listeners.forEach { it.OnPageChanged(oldPosition, newPosition) }
-        }
+        if (state != SCROLL_STATE_IDLE) return
+        val view = snapHelper.findSnapView(layoutManager) ?: return
+        val newPosition = getChildAdapterPosition(view)
+        if (newPosition == NO_POSITION || newPosition == position) return
+        val oldPosition = position
+        position = newPosition
+        listeners.forEach { it.OnPageChanged(oldPosition, newPosition) }
     }
 }
