@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 fun waitFor(check: () -> Boolean) {
     for (i in 1..200) {
@@ -153,7 +154,22 @@ class CoverActivityTest {
         val frame = activity.listBit[0].bitmap
         activity.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(activity.isFinishing)
+        // Destroyed mid-extraction: release waits for it.
+        val extracting = CountDownLatch(1)
+        var extracted = false
+        var releasedAfter = false
+        activity.metadataRetriever = object : android.media.MediaMetadataRetriever() {
+            override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? {
+                extracting.countDown()
+                Thread.sleep(300)
+                extracted = true
+                return null
+            }
+            override fun release() { releasedAfter = extracted }
+        }
+        Thread { activity.getImage() }.start()
+        extracting.await()
         controller.destroy()
-        assertTrue(frame.isRecycled)
+        assertTrue(frame.isRecycled && releasedAfter)
     }
 }

@@ -98,7 +98,7 @@ class CoverActivity : AppCompatActivity() {
         // The first frame is decoded off the UI thread and shown through post, since views may
         // only be touched on the UI thread.
         Thread { try {
-            showBit =  metadataRetriever!!.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST)!!
+            synchronized(this) { showBit =  metadataRetriever!!.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST)!! }
             ivShow.post {
                 if (showBit != null) {
                     ivShow.setImageBitmap(showBit)
@@ -221,13 +221,14 @@ class CoverActivity : AppCompatActivity() {
     var scrollState = false
     override fun onDestroy() {
         // Frame bitmaps are recycled before the list is cleared, and the retriever is released
-        // only here.
+        // only here, once no frame is being extracted.
         for (data in listBit){
             data.bitmap.recycle()
         }
-        metadataRetriever?.release()
+        synchronized(this) { metadataRetriever?.release() }
         listBit.clear()
         showBit?.recycle()
+        showBit = null
         super.onDestroy()
     }
     // Extracts one frame every jTime ms until the end of the video
@@ -236,6 +237,7 @@ class CoverActivity : AppCompatActivity() {
         val bitmap: Bitmap? = extractFrame(metadataRetriever!!, time)
         if (bitmap != null){
                   runOnUiThread {
+                    if (isDestroyed) { bitmap.recycle(); return@runOnUiThread }
                     // listBit is only changed on the UI thread, which is also where the adapter
                     // reads it.
                     listBit.add(BitData(bitmap,time))
@@ -280,7 +282,7 @@ class CoverActivity : AppCompatActivity() {
         try {
             // getFrameAtTime takes microseconds while fTime is in milliseconds, so 1500 ms becomes
             // 1500000 µs.
-            bitmap = metadataRetriever.getFrameAtTime(time*1000, MediaMetadataRetriever.OPTION_CLOSEST)
+            bitmap = synchronized(this) { metadataRetriever.getFrameAtTime(time*1000, MediaMetadataRetriever.OPTION_CLOSEST) }
         } catch (e: Exception) {
         }
         if (bitmap != null) {
