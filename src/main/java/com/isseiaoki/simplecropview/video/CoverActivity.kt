@@ -123,10 +123,9 @@ class CoverActivity : AppCompatActivity() {
             dialog!!.show()
             dialog!!.setMessage("图片保存中..")
             Thread {
-                var path = ""
                 Thread.sleep(300)
                 Log.e("tv_next","showBit== $showBit")
-                path = CodeUtils.saveBitmaptoFile(this,showBit,System.currentTimeMillis().toString())
+                val path = CodeUtils.saveBitmaptoFile(this,showBit,System.currentTimeMillis().toString())
                 Log.e("tv_next","path== $path")
 
                 dialog!!.dismiss()
@@ -300,8 +299,7 @@ class CoverActivity : AppCompatActivity() {
         return (dip * scale + 0.5f).toInt()
     }
      fun getScreenWidth(): Int {
-        val displayMetrics = resources.displayMetrics
-        return displayMetrics.widthPixels
+        return resources.displayMetrics.widthPixels
     }
 
     inner class MyAdapter :  RecyclerView.Adapter<VH>() {
